@@ -1,0 +1,5 @@
+package com.solsaren.timepass;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
