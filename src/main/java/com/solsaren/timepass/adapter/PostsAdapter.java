@@ -108,7 +108,7 @@ public class PostsAdapter extends ParseQueryAdapter<Posts>
 								// settings below, on every create().
 								if (SplashScreen.query!= null)
 								{
-									query=SplashScreen.query;
+									query=(ParseQuery) SplashScreen.query;
 									query.orderByDescending("createdAt");
 								}
 							} 

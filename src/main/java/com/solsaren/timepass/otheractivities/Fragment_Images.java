@@ -39,6 +39,7 @@ import com.solsaren.timepass.adapter.ImageLoader;
 import com.solsaren.timepass.parseclasses.Posts;
 import com.facebook.Request;
 import com.facebook.Response;
+import com.facebook.Session;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseRelation;
@@ -132,6 +133,8 @@ public class Fragment_Images extends Fragment implements
         // Everything below, and the dialogs, toasts and network check later on, use context. None
         // of them work before onCreateView has run.
         context = this.getActivity();
+        // A plain detector consumes nothing, so every touch goes on to ScaleImageView.
+        mDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener());
 
         // The item ids 1 and 2 are the values onMenuItemClick switches on. Change both places
         // together.
@@ -394,6 +397,12 @@ public class Fragment_Images extends Fragment implements
                 alertDialog.setPositiveButton("Ok",
                         new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, int which) {
+                                Request uploadRequest = Request.newUploadPhotoRequest(
+                                        Session.getActiveSession(), bmp, uploadPhotoRequestCallback);
+                                Bundle params = uploadRequest.getParameters();
+                                params.putString("message", input.getText().toString());
+                                uploadRequest.setParameters(params);
+                                uploadRequest.executeAsync();
                             }
                         });
 

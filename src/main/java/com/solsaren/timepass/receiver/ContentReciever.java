@@ -28,8 +28,9 @@ public class ContentReciever extends WakefulBroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Log.e("Receiver", "Content Receiver Service Function called");
 		Intent service = new Intent(context, Service_Content_push.class);
-		// Service_Content_push posts no notification while this flag is true.
+		// Service_Content_push posts no notification for the first alarm after setAlarm.
 		service.putExtra("First", isFirst);
+		isFirst = false;
 		startWakefulService(context, service);
 	}
 
@@ -68,10 +69,12 @@ public class ContentReciever extends WakefulBroadcastReceiver {
 	}
 
 	public void cancelAlarm(Context context) {
-		// If the alarm has been set, cancel it.
-		if (alarmMgr != null) {
-			alarmMgr.cancel(alarmIntent);
-		}
+		// Cancels the alarm that setAlarm set, also from another instance.
+		alarmMgr = (AlarmManager) context
+				.getSystemService(Context.ALARM_SERVICE);
+		alarmIntent = PendingIntent.getBroadcast(context, 1,
+				new Intent(context, ContentReciever.class), 0);
+		alarmMgr.cancel(alarmIntent);
 		// Disable {@code Content_boot_receiver} so that it doesn't automatically
 		// restart the
 		// alarm when the device is rebooted.

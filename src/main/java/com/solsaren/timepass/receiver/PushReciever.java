@@ -62,12 +62,12 @@ public class PushReciever extends WakefulBroadcastReceiver {
 	}
 
 	public void cancelAlarm(Context context) {
-		// If the alarm has been set, cancel it.
-		if (alarmMgr != null) {
-			// alarmMgr is only set by setAlarm on this same instance. On any other instance this
-			// step does nothing, and only the boot receiver is disabled.
-			alarmMgr.cancel(alarmIntent);
-		}
+		// Cancels the alarm that setAlarm set, also from another instance.
+		alarmMgr = (AlarmManager) context
+				.getSystemService(Context.ALARM_SERVICE);
+		alarmIntent = PendingIntent.getBroadcast(context, 0,
+				new Intent(context, PushReciever.class), 0);
+		alarmMgr.cancel(alarmIntent);
 		// Disable {@code User_boot_receiver} so that it doesn't automatically
 		// restart the
 		// alarm when the device is rebooted.

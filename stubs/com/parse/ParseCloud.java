@@ -1,0 +1,46 @@
+// Part of an in-process replacement of the Parse client and server written for this project:
+// runs the cloud functions that the server side has defined.
+package com.parse;
+
+import java.util.Map;
+
+public class ParseCloud {
+
+    /** Server-side code of a cloud function. Not part of the client API the app uses. */
+    public interface Function {
+        /** Returns the function's result; throw ParseException to answer an error. */
+        Object call(Map<String, ?> params) throws ParseException;
+    }
+
+    /** Defines (or replaces) the cloud function name on this process's server. */
+    public static void define(String name, Function function) {
+        ParseServer.define(name, function);
+    }
+
+    public static <T> void callFunctionInBackground(String name, Map<String, ?> params,
+            final FunctionCallback<T> callback) {
+        Object result = null;
+        ParseException error = null;
+        Function f = ParseServer.function(name);
+        if (f == null) {
+            error = new ParseException(ParseException.SCRIPT_ERROR, "function not found");
+        } else {
+            try {
+                result = f.call(params);
+            } catch (ParseException e) {
+                error = e;
+            }
+        }
+        @SuppressWarnings("unchecked")
+        final T value = (T) result;
+        final ParseException err = error;
+        ParseServer.runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                if (callback != null) {
+                    callback.done(value, err);
+                }
+            }
+        });
+    }
+}
