@@ -132,8 +132,9 @@ public class MeFragment extends Fragment implements
 				// clears the spinner for both.
 				swipeforposts.setRefreshing(false);
 
-				// An empty result swaps the posts tab content for the tabtemp placeholder.
-				if (l.size() == 0) {
+				// No posts loaded at all (not just an empty next page) swaps the posts tab content
+				// for the tabtemp placeholder.
+				if (adapter.getCount() == 0) {
 					ll_posts.setVisibility(View.GONE);
 					ll_noposts.setVisibility(View.VISIBLE);
 				}
@@ -167,8 +168,8 @@ public class MeFragment extends Fragment implements
 				ParseObject.pinAllInBackground(arg0);
 
 				swipeforposts.setRefreshing(false);
-				// An empty likes result only hides the tab content and shows no placeholder.
-				if (arg0.size() == 0)
+				// No liked posts loaded at all only hides the tab content and shows no placeholder.
+				if (adapter_likes.getCount() == 0)
 					ll_likes.setVisibility(View.GONE);
 
 			}

@@ -542,7 +542,7 @@ public class PostsAdapter extends ParseQueryAdapter<Posts>
 					}
 					
 				object.setdislike();
-				
+				relation_dislike.add(object);
 					
 				if( isNetworkAvailable() == true)
 				   {  
@@ -556,7 +556,6 @@ public class PostsAdapter extends ParseQueryAdapter<Posts>
 					 object.saveEventually();
 				 }
 				
-				relation_dislike.add(object);
 				dislike.setImageResource(R.drawable.ic_dislike_pressed);
 				Likes_dislikes.setText("Likes "+object.getlikes()+" - Dislikes "+object.getdislikes() );
 					 // The like is checked after the dislike was added to the cache. The cache
@@ -760,6 +759,7 @@ public class PostsAdapter extends ParseQueryAdapter<Posts>
 	 
 		    protected Bitmap doInBackground(String... args)
 		    {
+		    	bitmap = null;
 		    	try
 		    	{
 		            bitmap = BitmapFactory.decodeStream((InputStream)new URL(args[0]).getContent());

@@ -313,6 +313,7 @@ public class Fragment_Images extends Fragment implements
 
                     SplashScreen.dislikes_results.add(object);
                     object.setdislike();
+                    relation.add(object);
 
                     if (isNetworkAvailable()) {
                         user.saveInBackground();
@@ -323,7 +324,6 @@ public class Fragment_Images extends Fragment implements
                         object.saveEventually();
                     }
 
-                    relation.add(object);
 
                     dislike.setImageResource(R.drawable.ic_dislike_pressed);
 
@@ -555,7 +555,7 @@ public class Fragment_Images extends Fragment implements
         }
 
         protected Bitmap doInBackground(String... args) {
-
+            bitmap = null;
             try {
                 bitmap = BitmapFactory.decodeStream((InputStream) new URL(
                         args[0]).getContent());
