@@ -152,11 +152,17 @@ public class FeedTest {
 		assertEquals(asList(z, x), load("Latest"));
 	}
 
+	/** Lets the shown feed finish its setup thread first, since a feed left before that has no activity. */
 	static Fragment open(MainActivity a, int position) throws InterruptedException {
+		settle(a);
 		((ListView) a.findViewById(R.id.list_slidermenu)).performItemClick(null, position, position);
 		TestData.idle();
+		return settle(a);
+	}
+
+	private static Fragment settle(MainActivity a) throws InterruptedException {
 		Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-		for (int i = 0; i < 250 && !shown(list(f), a); i++) {
+		for (int i = 0; i < 250 && f != null && !shown(list(f), a); i++) {
 			Thread.sleep(20);
 			TestData.idle();
 		}
