@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.Adapter;
 import android.widget.ListView;
 
 import com.adnetwork.InterstitialAd;
@@ -152,17 +153,20 @@ public class FeedTest {
 		assertEquals(asList(z, x), load("Latest"));
 	}
 
-	/** Lets the shown feed finish its setup thread first, since a feed left before that has no activity. */
+	/**
+	 * Lets the shown feed finish its setup thread before and after the click, since a feed left
+	 * before that has no activity. A new feed first shows the adapter its class last made.
+	 */
 	static Fragment open(MainActivity a, int position) throws InterruptedException {
-		settle(a);
+		Adapter before = list(settle(a, null)).getAdapter();
 		((ListView) a.findViewById(R.id.list_slidermenu)).performItemClick(null, position, position);
 		TestData.idle();
-		return settle(a);
+		return settle(a, before);
 	}
 
-	private static Fragment settle(MainActivity a) throws InterruptedException {
+	private static Fragment settle(MainActivity a, Adapter before) throws InterruptedException {
 		Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-		for (int i = 0; i < 250 && f != null && !shown(list(f), a); i++) {
+		for (int i = 0; i < 250 && (!shown(list(f), a) || list(f).getAdapter() == before); i++) {
 			Thread.sleep(20);
 			TestData.idle();
 		}

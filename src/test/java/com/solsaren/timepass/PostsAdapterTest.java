@@ -186,7 +186,9 @@ public class PostsAdapterTest {
 			main = Robolectric.setupActivity(MainActivity.class);
 		}
 		ListView lv = (ListView) main.findViewById(R.id.post_list);
-		for (int i = 0; i < 200 && lv.getAdapter() == null; i++) {
+		// A new feed first shows the adapter an earlier feed made, until its own is set.
+		for (int i = 0; i < 200
+				&& (lv.getAdapter() == null || ((PostsAdapter) lv.getAdapter()).getContext() != main); i++) {
 			Thread.sleep(10);
 			TestData.idle();
 		}
