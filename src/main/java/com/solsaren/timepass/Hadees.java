@@ -116,6 +116,7 @@ public class Hadees extends Fragment implements SwipeRefreshLayout.OnRefreshList
  public void refreshObject()
  {
 	 Toast.makeText(getActivity(), "Refreshing", Toast.LENGTH_SHORT).show();
+	 preLast=0;
 	 adapter.loadObjects();
  }	
 
@@ -130,6 +131,7 @@ public void onRefresh() {
 	        swipeLayout.setRefreshing(false);
 	    }
 	}, 5000);
+	preLast=0;
 	adapter.loadObjects();
 }
 

@@ -119,6 +119,7 @@ public class LateefayFragment extends Fragment implements SwipeRefreshLayout.OnR
 	 public void refreshObject()
 	 {
 		 Toast.makeText(getActivity(), "Refreshing", Toast.LENGTH_SHORT).show();
+		 preLast=0;
 		 adapter.loadObjects();
 	 }	
 
@@ -133,6 +134,7 @@ public class LateefayFragment extends Fragment implements SwipeRefreshLayout.OnR
 		        swipeLayout.setRefreshing(false);
 		    }
 		}, 5000);
+		preLast=0;
 		adapter.loadObjects();
 	}
 

@@ -271,7 +271,9 @@ public class MeFragment extends Fragment implements
 	public void refreshObject() {
 		Toast.makeText(getActivity(), "Refreshing", Toast.LENGTH_SHORT).show();
 		// Reloads both tabs, while the swipe gesture in onRefresh reloads only the posts tab.
+		posts_preLast = 0;
 		adapter.loadObjects();
+		preLast = 0;
 		adapter_likes.loadObjects();
 
 	}
@@ -289,6 +291,7 @@ public class MeFragment extends Fragment implements
 				swipeforposts.setRefreshing(false);
 			}
 		}, 5000);
+		posts_preLast = 0;
 		adapter.loadObjects();
 	}
 

@@ -162,6 +162,7 @@ public class Quotes extends Fragment implements SwipeRefreshLayout.OnRefreshList
 
 	public void refreshObject() {
 		Toast.makeText(getActivity(), "Refreshing", Toast.LENGTH_SHORT).show();
+		preLast = 0;
 		adapter.loadObjects();
 
 	}
@@ -175,6 +176,7 @@ public class Quotes extends Fragment implements SwipeRefreshLayout.OnRefreshList
 				swipeLayout.setRefreshing(false);
 			}
 		}, 5000);
+		preLast = 0;
 		adapter.loadObjects();
 	}
 

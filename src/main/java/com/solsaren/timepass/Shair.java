@@ -120,6 +120,7 @@ public class Shair extends Fragment implements SwipeRefreshLayout.OnRefreshListe
 
     public void refreshObject() {
         Toast.makeText(getActivity(), "Refreshing", Toast.LENGTH_SHORT).show();
+        preLast = 0;
         adapter.loadObjects();
 
     }
@@ -134,6 +135,7 @@ public class Shair extends Fragment implements SwipeRefreshLayout.OnRefreshListe
                 swipeLayout.setRefreshing(false);
             }
         }, 5000);
+        preLast = 0;
         adapter.loadObjects();
     }
 

@@ -137,6 +137,7 @@ public class TrendingFragment extends Fragment implements AbsListView.OnScrollLi
 
 	public void refreshObject() {
 		Toast.makeText(getActivity(), "Refreshing", Toast.LENGTH_SHORT).show();
+		preLast=0;
 		adapter.loadObjects();
 		adapter.notifyDataSetChanged();
 	}
@@ -250,6 +251,7 @@ public class TrendingFragment extends Fragment implements AbsListView.OnScrollLi
 			}
 		}, 5000); // Delay in millis
 
+		preLast=0;
 		adapter.loadObjects();
 	}
 

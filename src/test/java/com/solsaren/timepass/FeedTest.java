@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,7 +46,7 @@ public class FeedTest {
 		TestData.user();
 	}
 
-	/** J6: a category feed, newest first, 10 a page, next page at the list end, pull to refresh; offline rows are the pinned ones. */
+	/** J6: a category feed, newest first, 10 a page, next page at the list end, pull to refresh and the list end again; offline rows are the pinned ones. */
 	@Test
 	public void feedPagesRefreshesAndWorksOffline() throws Exception {
 		TestData.post("other", "Islamic", null);
@@ -73,6 +74,8 @@ public class FeedTest {
 		((SwipeRefreshLayout.OnRefreshListener) f).onRefresh();
 		TestData.idle();
 		assertEquals(fresh, items(list(f)).get(0));
+		end(list(f));
+		assertEquals(13, list(f).getAdapter().getCount());
 	}
 
 	/** J7: the FAB hides scrolling down and shows scrolling up; a 1 px move does not count, 2 px does. */
@@ -136,6 +139,30 @@ public class FeedTest {
 		assertEquals(View.GONE, b.findViewById(R.id.tabtemp).getVisibility());
 	}
 
+	/** J14 after a refresh: pull to refresh pages my posts again at the list end, the refresh item both tabs. */
+	@Test
+	public void meListEndsLoadAgainAfterRefresh() throws Exception {
+		ParseUser me = ParseUser.getCurrentUser();
+		for (int i = 0; i < 11; i++) {
+			like(me, TestData.post("m" + i, "Quotes", me));
+		}
+		MainActivity a = Robolectric.setupActivity(MainActivity.class);
+		MeFragment f = (MeFragment) open(a, 2);
+		ListView posts = list(f);
+		ListView likes = (ListView) a.findViewById(R.id.like_list);
+		end(posts);
+		end(likes);
+		f.onRefresh();
+		TestData.idle();
+		end(posts);
+		assertEquals(11, posts.getAdapter().getCount());
+		f.refreshObject();
+		TestData.idle();
+		end(posts);
+		end(likes);
+		assertEquals(asList(11, 11), asList(posts.getAdapter().getCount(), likes.getAdapter().getCount()));
+	}
+
 	/** PostsAdapter query per name, and reported posts left out. */
 	@Test
 	public void queryPerNameLeavesReportedOut() throws Exception {
@@ -171,6 +198,14 @@ public class FeedTest {
 			TestData.idle();
 		}
 		return f;
+	}
+
+	/** Scrolls the list to its end through the list's own scroll listener. */
+	private static void end(ListView lv) {
+		int n = lv.getAdapter().getCount();
+		AbsListView.OnScrollListener l = ReflectionHelpers.getField(lv, "mOnScrollListener");
+		l.onScroll(lv, 0, n, n);
+		TestData.idle();
 	}
 
 	/** Takes the fragment's scroll listener off its list, so that only the test scrolls. */

@@ -204,6 +204,7 @@ public class ImageViewer extends FragmentActivity {
 
         } else {
             query.whereContains("Category", CateSelected);
+            query.orderByDescending("createdAt");
         }
         // Leave out posts the user has reported
         ArrayList<String> temp = new ArrayList<String>();

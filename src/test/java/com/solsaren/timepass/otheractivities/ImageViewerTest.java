@@ -49,15 +49,17 @@ public class ImageViewerTest {
 	private List<Posts> quotes = new ArrayList<Posts>();
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		TestData.reset();
 		user = TestData.user();
 		SplashScreen.likes_results = new ArrayList<ParseObject>();
 		SplashScreen.dislikes_results = new ArrayList<ParseObject>();
 		SplashScreen.report_results = new ArrayList<ParseObject>();
 		TestData.post("a joke", "Lateefay", user);
-		for (int i = 0; i < 3; i++)
+		for (int i = 0; i < 3; i++) {
+			Thread.sleep(2);
 			quotes.add(TestData.post("quote " + i, "Quotes", user));
+		}
 	}
 
 	/** Starts the viewer as a row tap does and waits out its 3 s worker-thread pause. */
@@ -155,16 +157,16 @@ public class ImageViewerTest {
 		assertTrue(viewer.isFinishing());
 	}
 
-	/** Start index and page count: the last post gives one page; an unknown id starts at 0 with all. */
+	/** Start index and page count in the category feed's order, newest first: the oldest post gives one page; an unknown id starts at the newest with all. */
 	@Test
 	public void startIndexAndPageCount() throws Exception {
-		ImageViewer viewer = start(quotes.get(2).getObjectId());
+		ImageViewer viewer = start(quotes.get(0).getObjectId());
 		assertEquals(1, pager(viewer).getAdapter().getCount());
-		assertEquals("quote 2", desc(page0(viewer)));
+		assertEquals("quote 0", desc(page0(viewer)));
 
 		viewer = start("no-such-id");
 		assertEquals(3, pager(viewer).getAdapter().getCount());
-		assertEquals("quote 0", desc(page0(viewer)));
+		assertEquals("quote 2", desc(page0(viewer)));
 	}
 
 	/** J13: share asks with the description; no session: error toast; open session: uploaded. */
