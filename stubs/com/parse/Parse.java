@@ -16,8 +16,9 @@ public class Parse {
 
     /**
      * Records the keys and empties the server: objects, pins, files, current user, installation,
-     * cloud functions, analytics and push settings. Registered subclasses and the local datastore
-     * setting are kept (the app sets them up before this call).
+     * cloud functions (the backend's own are defined again), analytics and push settings.
+     * Registered subclasses and the local datastore setting are kept (the app sets them up before
+     * this call).
      */
     public static void initialize(Context context, String appId, String key) {
         applicationId = appId;

@@ -86,7 +86,7 @@ final class ParseServer {
     private ParseServer() {
     }
 
-    /** Forgets every object, pin, file and cloud function. */
+    /** Forgets every object, pin, file and test-defined cloud function; defines the backend's own. */
     static void reset() {
         synchronized (LOCK) {
             store.clear();
@@ -94,6 +94,7 @@ final class ParseServer {
             pinned.clear();
             files.clear();
             functions.clear();
+            CloudCode.defineAll();
         }
     }
 
@@ -116,6 +117,13 @@ final class ParseServer {
             store.put(className, t);
         }
         return t;
+    }
+
+    /** The saved rows of className, in order of creation. */
+    static List<Snapshot> rows(String className) {
+        synchronized (LOCK) {
+            return new ArrayList<Snapshot>(table(className).values());
+        }
     }
 
     static Snapshot snapshotOf(ParseObject obj) {

@@ -1,6 +1,7 @@
 package com.solsaren.timepass.receiver;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -13,12 +14,17 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.PowerManager;
+import android.widget.ListView;
 
 import com.parse.ParseCloud;
+import com.parse.ParseException;
 import com.parse.ParseUser;
+import com.solsaren.timepass.MainActivity;
+import com.solsaren.timepass.R;
 import com.solsaren.timepass.SplashScreen;
 import com.solsaren.timepass.TestData;
 import com.solsaren.timepass.otheractivities.Prefs;
+import com.solsaren.timepass.parseclasses.Posts;
 import com.solsaren.timepass.sqlite.Notifications_saver;
 
 import org.junit.Before;
@@ -29,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -91,25 +98,36 @@ public class BackgroundTest {
 		assertEquals(List.of(OFF, ON), boot());
 	}
 
-	/** J19: the daily alarm runs Sendnotifications and stores its answer for the current user. */
+	/** J19: the daily alarm runs Sendnotifications on my posts' counts, stored for me only and listed in the drawer. */
 	@Test
 	public void userAlarmStoresAnswer() {
+		ParseUser other = TestData.user();
+		rated(other, 4, 0);
 		ParseUser me = TestData.user();
-		ParseCloud.define("Sendnotifications", p -> "3 people liked your post");
+		rated(me, 3, 1);
+		rated(me, 2, 0);
 		new PushReciever().setAlarm(app);
 		runUserService();
-		assertEquals(List.of("3 people liked your post"), stored(me.getObjectId()));
+		assertEquals(List.of("Your posts have 5 likes and 1 dislike"), stored(me.getObjectId()));
+		assertTrue(stored(other.getObjectId()).isEmpty());
 		assertFalse(wakeLock().isHeld());
+		MainActivity a = Robolectric.setupActivity(MainActivity.class);
+		((ListView) a.findViewById(R.id.list_slidermenu)).performItemClick(null, 3, 3);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Your posts have 5 likes and 1 dislike", d.getListView().getAdapter().getItem(0));
 	}
 
-	/** J19 rules: an error (no such function) or an empty answer stores nothing; lock released. */
+	/** J19 rules: posts holding no likes or dislikes answer empty, an error answers none: nothing stored; lock released. */
 	@Test
 	public void userAlarmErrorOrEmptyStoresNothing() {
 		ParseUser me = TestData.user();
+		rated(me, 0, 0);
 		new PushReciever().setAlarm(app);
 		runUserService();
 		assertFalse(wakeLock().isHeld());
-		ParseCloud.define("Sendnotifications", p -> "");
+		ParseCloud.define("Sendnotifications", p -> {
+			throw new ParseException(ParseException.SCRIPT_ERROR, "failed");
+		});
 		runUserService();
 		assertFalse(wakeLock().isHeld());
 		assertTrue(stored(me.getObjectId()).isEmpty());
@@ -180,6 +198,16 @@ public class BackgroundTest {
 		PackageManager pm = app.getPackageManager();
 		return List.of(pm.getComponentEnabledSetting(new ComponentName(app, User_boot_receiver.class)),
 				pm.getComponentEnabledSetting(new ComponentName(app, Content_boot_receiver.class)));
+	}
+
+	/** A post of author's holding the given counts, made through the app's own counters. */
+	private static void rated(ParseUser author, int likes, int dislikes) {
+		Posts p = TestData.post("rated", "Quotes", author);
+		for (int i = 0; i < likes; i++)
+			p.setlike();
+		for (int i = 0; i < dislikes; i++)
+			p.setdislike();
+		p.saveInBackground();
 	}
 
 	private void runUserService() {
