@@ -122,7 +122,8 @@ final class ParseServer {
     /** The saved rows of className, in order of creation. */
     static List<Snapshot> rows(String className) {
         synchronized (LOCK) {
-            return new ArrayList<Snapshot>(table(className).values());
+            Map<String, Snapshot> t = store.get(className);
+            return t == null ? new ArrayList<Snapshot>() : new ArrayList<Snapshot>(t.values());
         }
     }
 
@@ -261,10 +262,7 @@ final class ParseServer {
                     }
                 }
             } else {
-                Map<String, Snapshot> t = store.get(className);
-                if (t != null) {
-                    rows.addAll(t.values());
-                }
+                rows.addAll(rows(className));
             }
 
             List<Snapshot> matching = new ArrayList<Snapshot>();
