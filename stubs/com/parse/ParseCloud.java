@@ -17,6 +17,14 @@ public class ParseCloud {
         ParseServer.define(name, function);
     }
 
+    /**
+     * Defines (or replaces) the server's beforeFind trigger of className: it runs before each
+     * query of that class that reaches the server, and a ParseException it throws answers the query.
+     */
+    public static void beforeFind(String className, Function trigger) {
+        ParseServer.define("beforeFind:" + className, trigger);
+    }
+
     public static <T> void callFunctionInBackground(String name, Map<String, ?> params,
             final FunctionCallback<T> callback) {
         Object result = null;

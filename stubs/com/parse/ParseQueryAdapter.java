@@ -61,7 +61,7 @@ public class ParseQueryAdapter<T extends ParseObject> extends BaseAdapter {
         listeners.add(listener);
     }
 
-    /** Loads the first page, replacing what is shown. */
+    /** Loads the first page, replacing what is shown. A failed load gives listeners no list and the error. */
     public void loadObjects() {
         loadStarted = true;
         load(0, true);
@@ -92,7 +92,7 @@ public class ParseQueryAdapter<T extends ParseObject> extends BaseAdapter {
         try {
             found = query.find();
         } catch (ParseException e) {
-            found = new ArrayList<T>();
+            found = null;
             error = e;
         }
         final List<T> result = found;

@@ -252,6 +252,10 @@ final class ParseServer {
             if (className == null) {
                 return result;
             }
+            ParseCloud.Function trigger = functions.get("beforeFind:" + className);
+            if (trigger != null && !q.local) {
+                trigger.call(null);
+            }
 
             List<Snapshot> rows = new ArrayList<Snapshot>();
             if (q.local) {

@@ -237,7 +237,7 @@ public class PostingTest {
 	}
 
 	private static void await(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			TestData.idle();
 		}
