@@ -1,5 +1,6 @@
 package com.solsaren.timepass;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -72,15 +73,18 @@ public class LateefayFragment extends Fragment implements SwipeRefreshLayout.OnR
 	        
 	        final View view = rootView;
 	        
+	        final Activity activity = getActivity();
 	        new Thread(new Runnable() {
 	        
 				@Override
 	            public void run() {
 	                // adapter setup has to run on the UI thread
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
+							// A fragment left before this runs has no activity and builds no adapter.
+							if (getActivity() == null) return;
 							
 							adapter = new PostsAdapter(getActivity(), "Lateefay",
 									imageloader);
@@ -98,8 +102,11 @@ public class LateefayFragment extends Fragment implements SwipeRefreshLayout.OnR
 					     	   @Override
 					     	   public void onLoaded(List<Posts> l, Exception e)
 					     	   {
-					     	        // Keeps each loaded page in the Parse local datastore.
-					     	        ParseObject.pinAllInBackground(l);
+					     	        // Keeps each loaded page in the Parse local datastore; a failed load is shown in a toast.
+					     	        if (e == null)
+					     	        	ParseObject.pinAllInBackground(l);
+					     	        else
+					     	        	Toast.makeText(getActivity(), "Error loading: " + e.getMessage(), Toast.LENGTH_SHORT).show();
 					     	       swipeLayout.setRefreshing(false);
 					     	   }
 					     	});

@@ -125,18 +125,24 @@ public class MeFragment extends Fragment implements
 			@Override
 			public void onLoaded(List<Posts> l, Exception exc) {
 				// Pins the loaded page to the Parse local datastore in the background; the list
-				// does not wait for it.
-				ParseObject.pinAllInBackground(l);
+				// does not wait for it. A failed load is shown in a toast instead.
+				if (exc == null)
+					ParseObject.pinAllInBackground(l);
+				else
+					Toast.makeText(getActivity(), "Error loading: " + exc.getMessage(), Toast.LENGTH_SHORT).show();
 
 				// Both adapters drive this one swipe layout, so whichever load finishes first
 				// clears the spinner for both.
 				swipeforposts.setRefreshing(false);
 
 				// No posts loaded at all (not just an empty next page) swaps the posts tab content
-				// for the tabtemp placeholder.
+				// for the tabtemp placeholder; posts loaded later swap it back.
 				if (adapter.getCount() == 0) {
 					ll_posts.setVisibility(View.GONE);
 					ll_noposts.setVisibility(View.VISIBLE);
+				} else if (ll_noposts.getVisibility() == View.VISIBLE) {
+					ll_noposts.setVisibility(View.GONE);
+					ll_posts.setVisibility(View.VISIBLE);
 				}
 			}
 
@@ -165,7 +171,10 @@ public class MeFragment extends Fragment implements
 			@Override
 			public void onLoaded(List<Posts> arg0, Exception arg1) {
 
-				ParseObject.pinAllInBackground(arg0);
+				if (arg1 == null)
+					ParseObject.pinAllInBackground(arg0);
+				else
+					Toast.makeText(getActivity(), "Error loading: " + arg1.getMessage(), Toast.LENGTH_SHORT).show();
 
 				swipeforposts.setRefreshing(false);
 				// No liked posts loaded at all only hides the tab content and shows no placeholder.

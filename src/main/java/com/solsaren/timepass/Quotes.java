@@ -1,5 +1,6 @@
 package com.solsaren.timepass;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -115,12 +116,15 @@ public class Quotes extends Fragment implements SwipeRefreshLayout.OnRefreshList
 		// The work is handed straight back to the UI thread, so adapter and swipeLayout are
 		// assigned only after onCreateView has returned. onRefresh, refreshObject and onScroll all
 		// use them.
+		final Activity activity = getActivity();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						// A fragment left before this runs has no activity and builds no adapter.
+						if (getActivity() == null) return;
 						// adapter is static, so this replaces the instance seen through
 						// Quotes.adapter.
 						adapter = new PostsAdapter(getActivity(), "Quotes",
@@ -134,7 +138,10 @@ public class Quotes extends Fragment implements SwipeRefreshLayout.OnRefreshList
 						adapter.addOnQueryLoadListener(new ParseQueryAdapter.OnQueryLoadListener<Posts>() {
 							@Override
 							public void onLoaded(List<Posts> l, Exception exc) {
-								ParseObject.pinAllInBackground(l);
+								if (exc == null)
+									ParseObject.pinAllInBackground(l);
+								else
+									Toast.makeText(getActivity(), "Error loading: " + exc.getMessage(), Toast.LENGTH_SHORT).show();
 
 								swipeLayout.setRefreshing(false);
 							}

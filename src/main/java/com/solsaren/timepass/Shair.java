@@ -1,5 +1,6 @@
 package com.solsaren.timepass;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -74,12 +75,15 @@ public class Shair extends Fragment implements SwipeRefreshLayout.OnRefreshListe
 
         // Posted straight to the UI thread, so adapter and swipeLayout stay unassigned until after
         // onCreateView returns; the refresh and scroll handlers depend on them.
+        final Activity activity = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // A fragment left before this runs has no activity and builds no adapter.
+                        if (getActivity() == null) return;
 
                         adapter = new PostsAdapter(getActivity(), "Shair o Shairi", imageloader);
 
@@ -91,9 +95,12 @@ public class Shair extends Fragment implements SwipeRefreshLayout.OnRefreshListe
                         adapter.addOnQueryLoadListener(new ParseQueryAdapter.OnQueryLoadListener<Posts>() {
                             @Override
                             public void onLoaded(List<Posts> l, Exception exc) {
-                                // Pins the page to the Parse local datastore in the background,
-                                // then stops the spinner.
-                                ParseObject.pinAllInBackground(l);
+                                // Pins the page to the Parse local datastore in the background (a
+                                // failed load is shown in a toast instead), then stops the spinner.
+                                if (exc == null)
+                                    ParseObject.pinAllInBackground(l);
+                                else
+                                    Toast.makeText(getActivity(), "Error loading: " + exc.getMessage(), Toast.LENGTH_SHORT).show();
 
                                 swipeLayout.setRefreshing(false);
                             }

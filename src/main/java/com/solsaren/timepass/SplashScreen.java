@@ -230,7 +230,7 @@ public class SplashScreen extends Activity implements View.OnClickListener
 			public void done(ParseUser user, ParseException err) {
 				if (user == null) {
 					Log.d("MyApp", "Uh oh. The user cancelled the Facebook login.");
-					
+					Login.setVisibility(View.VISIBLE);
 				} else if (user.isNew()) {
 					Log.d("MyApp", "User signed up and logged in through Facebook!");
 					// New and returning users both go on to fetch the Facebook profile.

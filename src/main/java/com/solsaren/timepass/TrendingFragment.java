@@ -1,5 +1,6 @@
 package com.solsaren.timepass;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -69,14 +70,17 @@ public class TrendingFragment extends Fragment implements AbsListView.OnScrollLi
 		final View v=rootView;
 		// The worker thread only posts back to the UI thread. As a result, adapter and swipeLayout
 		// are set after onCreateView returns.
+		final Activity activity = getActivity();
 		new Thread(new Runnable() 
 		{
 			public void run()
 			{
-				getActivity().runOnUiThread(new Runnable() 
+				activity.runOnUiThread(new Runnable() 
 				{
 					public void run()
 					{
+						// A fragment left before this runs has no activity and builds no adapter.
+						if (getActivity() == null) return;
 						adapter = new PostsAdapter(getActivity(),"Trending",imageloader);
 
 						swipeLayout = (SwipeRefreshLayout)v. findViewById(R.id.swipe_container);
@@ -94,8 +98,11 @@ public class TrendingFragment extends Fragment implements AbsListView.OnScrollLi
 							@Override
 							public void onLoaded(List<Posts> objects, Exception e) {
 
-								// Pins each loaded page to the local datastore.
-								ParseObject.pinAllInBackground(objects);
+								// Pins each loaded page to the local datastore; a failed load is shown in a toast.
+								if (e == null)
+									ParseObject.pinAllInBackground(objects);
+								else
+									Toast.makeText(getActivity(), "Error loading: " + e.getMessage(), Toast.LENGTH_SHORT).show();
 								swipeLayout.setRefreshing(false);
 							}
 

@@ -15,6 +15,8 @@ import android.widget.ListView;
 
 import com.adnetwork.InterstitialAd;
 import com.facebook.widget.WebDialog;
+import com.parse.ParseCloud;
+import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 import com.solsaren.timepass.adapter.PostsAdapter;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -119,7 +122,7 @@ public class FeedTest {
 		assertEquals("-W--A--W", s);
 	}
 
-	/** J14: Me shows tabtemp while I have no posts, the posts I liked, and my posts newest first. */
+	/** J14: Me shows tabtemp while I have no posts, the posts I liked, and after a refresh my posts newest first. */
 	@Test
 	public void meShowsMyPostsAndLikes() throws Exception {
 		ParseUser me = ParseUser.getCurrentUser();
@@ -133,10 +136,25 @@ public class FeedTest {
 		Posts mine1 = TestData.post("m1", "Quotes", me);
 		Thread.sleep(2);
 		Posts mine2 = TestData.post("m2", "Quotes", me);
-		MainActivity b = Robolectric.setupActivity(MainActivity.class);
-		f = open(b, 2);
+		((MeFragment) f).onRefresh();
+		TestData.idle();
 		assertEquals(asList(mine2, mine1), items(list(f)));
-		assertEquals(View.GONE, b.findViewById(R.id.tabtemp).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.tabtemp).getVisibility());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.tab1).getVisibility());
+	}
+
+	/** A page load that fails is told in a toast, in a feed and in Me. */
+	@Test
+	public void failedLoadsAreToldInAToast() throws Exception {
+		ParseCloud.beforeFind("Posts", params -> {
+			throw new ParseException(ParseException.CONNECTION_FAILED, "server down");
+		});
+		MainActivity a = Robolectric.setupActivity(MainActivity.class);
+		for (int position : new int[] {2, 7}) {
+			ShadowToast.reset();
+			open(a, position);
+			assertEquals("Error loading: server down", ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	/** J14 after a refresh: pull to refresh pages my posts again at the list end, the refresh item both tabs. */

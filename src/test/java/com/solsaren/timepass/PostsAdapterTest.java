@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.parse.ParseClassName;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,6 +105,38 @@ public class PostsAdapterTest {
 		assertTrue(rel("dislikes").isEmpty());
 	}
 
+	/** A like or dislike cached from another fetch of the post (same id, another object) is known: a tap takes it back. */
+	@Test
+	public void cachedLikeAndDislikeMatchById() throws Exception {
+		Posts liked = TestData.post("a", "Quotes", null);
+		Posts disliked = TestData.post("b", "Quotes", null);
+		liked.setlike();
+		disliked.setdislike();
+		SplashScreen.likes_results.add(new Fetched(liked));
+		SplashScreen.dislikes_results.add(new Fetched(disliked));
+		View a = row(liked);
+		View b = row(disliked);
+		click(a, R.id.iv_like);
+		click(b, R.id.iv_dislike);
+		assertEquals("Likes 0 - Dislikes 0", counts(a));
+		assertEquals("Likes 0 - Dislikes 0", counts(b));
+	}
+
+	/** The same post as another fetch brings it: another object with an equal id. */
+	@ParseClassName("Posts")
+	static class Fetched extends Posts {
+		private final String id;
+
+		Fetched(Posts p) {
+			id = new String(p.getObjectId());
+		}
+
+		@Override
+		public String getObjectId() {
+			return id;
+		}
+	}
+
 	/** J9: a confirmed report counts on the post, joins the user's "report" relation, hides it. */
 	@Test
 	public void reportHidesPostFromNextLoad() throws Exception {
@@ -134,6 +168,14 @@ public class PostsAdapterTest {
 		TestData.idle();
 		assertEquals("Image Does Not exist or Network Error", ShadowToast.getTextOfLatestToast());
 		File dir = new File(Environment.getExternalStorageDirectory(), "Pictures/Timepass");
+		dir.getParentFile().mkdirs();
+		assertTrue(dir.createNewFile()); // a file where the folder goes: writing fails
+		menu(row(good), 0);
+		bg.runAll();
+		TestData.idle();
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error saving: "));
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
+		dir.delete();
 		String before = stamp();
 		menu(row(good), 0);
 		bg.runAll();
@@ -144,7 +186,12 @@ public class PostsAdapterTest {
 			f = new File(dir, "TimepassImage-" + stamp() + ".png");
 		}
 		assertEquals(30, BitmapFactory.decodeFile(f.getPath()).getHeight());
+		assertEquals('P', Files.readAllBytes(f.toPath())[1]); // PNG data, as the name says
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(f.toString()));
+		menu(row(good), 0);
+		bg.runAll();
+		TestData.idle();
+		assertEquals(2, dir.list().length); // a second save in the same minute keeps the first
 	}
 
 	/** J11: the share button opens "Share with Friends" with the link and the known apps. */

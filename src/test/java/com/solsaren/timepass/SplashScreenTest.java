@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo.State;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -84,7 +85,7 @@ public class SplashScreenTest {
 		lists();
 	}
 
-	/** J2: a cancelled login signs nobody in and starts nothing. */
+	/** J2: a cancelled login signs nobody in, starts nothing and shows the login button again. */
 	@Test
 	public void cancelledLoginStaysOnSplash() {
 		SplashScreen splash = Robolectric.setupActivity(SplashScreen.class);
@@ -95,6 +96,7 @@ public class SplashScreenTest {
 		assertNull(ParseUser.getCurrentUser());
 		assertNull(s.getNextStartedActivity());
 		assertFalse(splash.isFinishing());
+		assertEquals(View.VISIBLE, splash.findViewById(R.id.login_Button).getVisibility());
 	}
 
 	/** J3: with a stored profile, MainActivity after 2 s; the user's relations fetched. */

@@ -661,7 +661,7 @@ public class PostsAdapter extends ParseQueryAdapter<Posts>
 			{
 				for(int i=0;i<SplashScreen.dislikes_results.size();i++)
 				{
-					if(SplashScreen.dislikes_results.get(i).getObjectId() == object.getObjectId())
+					if(SplashScreen.dislikes_results.get(i).getObjectId().equals(object.getObjectId()))
 					{
 						return true;
 					}
@@ -680,7 +680,7 @@ public class PostsAdapter extends ParseQueryAdapter<Posts>
 				{
 					for(int i=0;i<SplashScreen.likes_results.size();i++)
 					{
-						if(SplashScreen.likes_results.get(i).getObjectId() == object.getObjectId())
+						if(SplashScreen.likes_results.get(i).getObjectId().equals(object.getObjectId()))
 						{
 							return true;
 						}
@@ -762,7 +762,10 @@ public class PostsAdapter extends ParseQueryAdapter<Posts>
 		    	bitmap = null;
 		    	try
 		    	{
-		            bitmap = BitmapFactory.decodeStream((InputStream)new URL(args[0]).getContent());
+		    		try (InputStream in = (InputStream)new URL(args[0]).getContent())
+		    		{
+		    			bitmap = BitmapFactory.decodeStream(in);
+		    		}
 		 
 		    	} 
 		    	catch (Exception e)
@@ -786,17 +789,19 @@ public class PostsAdapter extends ParseQueryAdapter<Posts>
 			        String timeStamp = new SimpleDateFormat("ddMMyyyy_HHmm").format(new Date());
 			        String fname = "TimepassImage-"+ timeStamp +".png";
 			        File file = new File (myDir, fname);
-		  	      	if (file.exists ()) file.delete (); 
-		  	      	try 
+			        // A name already taken in this minute gets a number, so no saved image is replaced.
+		  	      	for (int n = 1; file.exists (); n++) file = new File (myDir, "TimepassImage-"+ timeStamp +"-"+ n +".png");
+		  	      	try (FileOutputStream out = new FileOutputStream(file))
 		  	      	{
-		    	        FileOutputStream out = new FileOutputStream(file);
-		    	        image.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		    	        image.compress(Bitmap.CompressFormat.PNG, 90, out);
 		    	        out.flush();
-		    	        out.close();
 		  	      	} 
 		  	      	catch (Exception e) 
 		  	      	{
 		    	        e.printStackTrace();
+		    	        pDialog.dismiss();
+		    	        Toast.makeText(context,"Error saving: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+		    	        return;
 		 	      	}
 		  	      	
 		  	      // The media scan makes the new file show up in gallery apps.
