@@ -25,6 +25,14 @@ public class ParseCloud {
         ParseServer.define("beforeFind:" + className, trigger);
     }
 
+    /**
+     * Defines (or replaces) the server's beforeSave trigger of className ("@File" for files): it
+     * runs before each save of that class, and a ParseException it throws answers the save.
+     */
+    public static void beforeSave(String className, Function trigger) {
+        ParseServer.define("beforeSave:" + className, trigger);
+    }
+
     public static <T> void callFunctionInBackground(String name, Map<String, ?> params,
             final FunctionCallback<T> callback) {
         Object result = null;

@@ -75,6 +75,7 @@ public class ParseFile {
             if (data == null) {
                 throw new ParseException(ParseException.OTHER_CAUSE, "ParseFile has no data");
             }
+            ParseServer.beforeSave("@File");
             url = ParseServer.putFile(name, data);
         }
     }

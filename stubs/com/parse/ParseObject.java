@@ -152,6 +152,25 @@ public class ParseObject {
         }
     }
 
+    /** Saves now, then reports done on the main thread. */
+    public void saveInBackground(final SaveCallback callback) {
+        ParseException error = null;
+        try {
+            ParseServer.save(this);
+        } catch (ParseException e) {
+            error = e;
+        }
+        final ParseException err = error;
+        ParseServer.runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                if (callback != null) {
+                    callback.done(err);
+                }
+            }
+        });
+    }
+
     /** The server is always reachable in process, so this saves now too. */
     public void saveEventually() {
         saveInBackground();

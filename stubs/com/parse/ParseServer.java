@@ -140,6 +140,7 @@ final class ParseServer {
     /** Saves obj: assigns id and createdAt the first time, applies its pending changes. */
     static void save(ParseObject obj) throws ParseException {
         synchronized (LOCK) {
+            beforeSave(obj.className);
             for (Object v : obj.data.values()) {
                 if (v instanceof ParseFile) {
                     ((ParseFile) v).upload();
@@ -429,6 +430,14 @@ final class ParseServer {
     static ParseCloud.Function function(String name) {
         synchronized (LOCK) {
             return functions.get(name);
+        }
+    }
+
+    /** Runs the beforeSave trigger of className ("@File" for files) when one is defined. */
+    static void beforeSave(String className) throws ParseException {
+        ParseCloud.Function trigger = function("beforeSave:" + className);
+        if (trigger != null) {
+            trigger.call(null);
         }
     }
 }
