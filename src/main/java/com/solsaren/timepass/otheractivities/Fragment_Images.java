@@ -188,8 +188,8 @@ public class Fragment_Images extends Fragment implements
         object = ImageViewer.Pager_Posts_list.get(mImagenumber);
         if (SplashScreen.likes_results != null) {
             for (int i = 0; i < SplashScreen.likes_results.size(); i++) {
-                if (SplashScreen.likes_results.get(i).getObjectId() == object
-                        .getObjectId()) {
+                if (SplashScreen.likes_results.get(i).getObjectId().equals(object
+                        .getObjectId())) {
                     like.setImageResource(R.drawable.ic_like_pressed);
                     break;
                 }
@@ -199,8 +199,8 @@ public class Fragment_Images extends Fragment implements
         if (SplashScreen.dislikes_results != null) {
 
             for (int i = 0; i < SplashScreen.dislikes_results.size(); i++) {
-                if (SplashScreen.dislikes_results.get(i).getObjectId() == object
-                        .getObjectId()) {
+                if (SplashScreen.dislikes_results.get(i).getObjectId().equals(object
+                        .getObjectId())) {
                     dislike.setImageResource(R.drawable.ic_dislike_pressed);
                     break;
                 }
@@ -230,8 +230,8 @@ public class Fragment_Images extends Fragment implements
                 if (SplashScreen.likes_results != null) {
 
                     for (int i = 0; i < SplashScreen.likes_results.size(); i++) {
-                        if (SplashScreen.likes_results.get(i).getObjectId() == object
-                                .getObjectId()) {
+                        if (SplashScreen.likes_results.get(i).getObjectId().equals(object
+                                .getObjectId())) {
                             inlist = true;
                             break;
                         }
@@ -239,7 +239,8 @@ public class Fragment_Images extends Fragment implements
                 }
                 if (inlist == false) {
 
-                    SplashScreen.likes_results.add(object);
+                    if (SplashScreen.likes_results != null)
+                        SplashScreen.likes_results.add(object);
                     object.setlike();
                     relation.add(object);
 
@@ -302,8 +303,8 @@ public class Fragment_Images extends Fragment implements
                 if (SplashScreen.dislikes_results != null) {
 
                     for (int i = 0; i < SplashScreen.dislikes_results.size(); i++) {
-                        if (SplashScreen.dislikes_results.get(i).getObjectId() == object
-                                .getObjectId()) {
+                        if (SplashScreen.dislikes_results.get(i).getObjectId().equals(object
+                                .getObjectId())) {
                             inlist = true;
                             break;
                         }
@@ -311,7 +312,8 @@ public class Fragment_Images extends Fragment implements
                 }
                 if (inlist == false) {
 
-                    SplashScreen.dislikes_results.add(object);
+                    if (SplashScreen.dislikes_results != null)
+                        SplashScreen.dislikes_results.add(object);
                     object.setdislike();
                     relation.add(object);
 
@@ -480,7 +482,8 @@ public class Fragment_Images extends Fragment implements
                                         // next load, as the toast says.
                                         object.set_Report();
 
-                                        SplashScreen.report_results.add(object);
+                                        if (SplashScreen.report_results != null)
+                                            SplashScreen.report_results.add(object);
                                         relation.add(object);
 
                                         if (isNetworkAvailable()) {
@@ -512,8 +515,8 @@ public class Fragment_Images extends Fragment implements
 
         if (SplashScreen.dislikes_results != null) {
             for (int i = 0; i < SplashScreen.dislikes_results.size(); i++) {
-                if (SplashScreen.dislikes_results.get(i).getObjectId() == object
-                        .getObjectId()) {
+                if (SplashScreen.dislikes_results.get(i).getObjectId().equals(object
+                        .getObjectId())) {
                     return true;
                 }
             }
@@ -530,8 +533,8 @@ public class Fragment_Images extends Fragment implements
         if (SplashScreen.likes_results != null) {
 
             for (int i = 0; i < SplashScreen.likes_results.size(); i++) {
-                if (SplashScreen.likes_results.get(i).getObjectId() == object
-                        .getObjectId()) {
+                if (SplashScreen.likes_results.get(i).getObjectId().equals(object
+                        .getObjectId())) {
                     return true;
                 }
             }
@@ -556,9 +559,8 @@ public class Fragment_Images extends Fragment implements
 
         protected Bitmap doInBackground(String... args) {
             bitmap = null;
-            try {
-                bitmap = BitmapFactory.decodeStream((InputStream) new URL(
-                        args[0]).getContent());
+            try (InputStream in = (InputStream) new URL(args[0]).getContent()) {
+                bitmap = BitmapFactory.decodeStream(in);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -582,15 +584,18 @@ public class Fragment_Images extends Fragment implements
                 File file = new File(myDir, fname);
                 if (file.exists())
                     file.delete();
-                try {
-                    FileOutputStream out = new FileOutputStream(file);
-                    // Quality 90 out of 100.
-                    image.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    // PNG, as the file name says; PNG ignores the quality value.
+                    image.compress(Bitmap.CompressFormat.PNG, 90, out);
                     out.flush();
                     out.close();
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    pDialog.dismiss();
+                    Toast.makeText(context, "Error saving: " + e.getMessage(),
+                            Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 // Scanning registers the new file with the media store, so gallery apps can list

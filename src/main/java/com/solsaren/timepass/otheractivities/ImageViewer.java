@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.solsaren.timepass.MainActivity;
 import com.solsaren.timepass.R;
@@ -137,6 +138,9 @@ public class ImageViewer extends FragmentActivity {
                             bar.setVisibility(View.GONE);
                         } catch (ParseException e) {
                             e.printStackTrace();
+                            Toast.makeText(ImageViewer.this, "Error loading: " + e.getMessage(),
+                                    Toast.LENGTH_LONG).show();
+                            return;
                         }
                         mPagerAdapter = new ScreenSlidePagerAdapter(
                                 getFragmentManager());

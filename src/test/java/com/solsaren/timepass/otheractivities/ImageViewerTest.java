@@ -11,11 +11,15 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.adnetwork.InterstitialAd;
 import com.facebook.Request;
 import com.facebook.Session;
+import com.parse.ParseClassName;
+import com.parse.ParseCloud;
+import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 import com.solsaren.timepass.MainActivity;
@@ -29,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -39,6 +44,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,7 +73,7 @@ public class ImageViewerTest {
 		Intent i = new Intent().putExtra("current", current).putExtra("cate", "Quotes");
 		ImageViewer viewer = Robolectric.buildActivity(ImageViewer.class, i).setup().get();
 		ViewPager pager = (ViewPager) viewer.findViewById(R.id.pager_posts);
-		for (int t = 0; t < 60 && pager.getAdapter() == null; t++) {
+		for (int t = 0; t < 60 && pager.getAdapter() == null && ShadowToast.getLatestToast() == null; t++) {
 			Thread.sleep(100);
 			TestData.idle();
 		}
@@ -189,6 +195,58 @@ public class ImageViewerTest {
 		Request.Upload upload = Request.getUploads().get(uploads);
 		assertEquals("quote 0", upload.getMessage());
 		assertNotNull(upload.getBitmap());
+	}
+
+	/** A failed query: an error toast and no pager over a missing or stale list. */
+	@Test
+	public void failedQueryBuildsNoPager() throws Exception {
+		start("no-such-id");
+		ParseCloud.beforeFind("Posts", p -> {
+			throw new ParseException(ParseException.CONNECTION_FAILED, "down");
+		});
+		ImageViewer viewer = start("no-such-id");
+		assertEquals("Error loading: down", ShadowToast.getTextOfLatestToast());
+		assertNull(pager(viewer).getAdapter());
+	}
+
+	/** A liked post held as another object of equal id shows liked and a tap unlikes; null shared lists take like, dislike (saved at once) and report. */
+	@Test
+	public void likeStateByIdAndNullLists() throws Exception {
+		Posts tapped = quotes.get(1);
+		tapped.setlike();
+		tapped.saveInBackground();
+		Copy copy = new Copy();
+		copy.id = new String(tapped.getObjectId());
+		SplashScreen.likes_results.add(copy);
+		Fragment_Images page = page0(start(tapped.getObjectId()));
+		ImageView like = (ImageView) page.getView().findViewById(R.id.iv_like_image);
+		assertEquals(R.drawable.ic_like_pressed, shadowOf(like.getDrawable()).getCreatedFromResId());
+		like.performClick();
+		assertEquals(0, tapped.getlikes());
+
+		SplashScreen.likes_results = null;
+		SplashScreen.dislikes_results = null;
+		SplashScreen.report_results = null;
+		like.performClick();
+		page.getView().findViewById(R.id.iv_dislike_image).performClick();
+		assertTrue(user.getRelation("dislikes").getQuery().find().contains(tapped));
+		page.onMenuItemClick(new RoboMenuItem(2));
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestData.idle();
+		assertEquals(1, tapped.getlikes());
+		for (String r : new String[] {"likes", "report"})
+			assertTrue(r, user.getRelation(r).getQuery().find().contains(tapped));
+	}
+
+	/** A row of Posts whose objectId is its own String. */
+	@ParseClassName("Posts")
+	public static class Copy extends ParseObject {
+		String id;
+
+		@Override
+		public String getObjectId() {
+			return id;
+		}
 	}
 
 	private static void clickOk() {
