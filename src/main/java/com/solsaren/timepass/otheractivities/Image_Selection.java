@@ -17,6 +17,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.solsaren.timepass.R;
 import com.solsaren.timepass.adapter.ImageLoader;
@@ -130,6 +131,10 @@ public class Image_Selection extends Activity implements View.OnClickListener,
 		if (requestCode == IMAGE_PICKER_SELECT && resultCode == RESULT_OK) {
 			// Let's read picked image data - its URI
 			Bitmap bitmap = getBitmapFromCameraData(data, this);
+			if (bitmap == null) {
+				Toast.makeText(this, "Error loading the image", Toast.LENGTH_LONG).show();
+				return;
+			}
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			// PNG is lossless, so the quality value 100 has no effect.
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
@@ -212,6 +217,12 @@ public class Image_Selection extends Activity implements View.OnClickListener,
 									public void done(byte[] data,
 											ParseException e) {
 										pDialog.dismiss();
+										if (e != null) {
+											Toast.makeText(Image_Selection.this,
+													"Error loading: " + e.getMessage(),
+													Toast.LENGTH_LONG).show();
+											return;
+										}
 
 										tempbyte = data;
 

@@ -508,13 +508,14 @@ public class Ready_to_post extends Activity implements TextWatcher,
 			progress.setIndeterminate(true);
 			progress.show();
 
-			// The post object is saved only after the file upload succeeds; on error only a toast
-			// is shown.
+			// The post object is saved only after the file upload succeeds; on error the dialog
+			// goes and a toast is shown.
 			photoFile.saveInBackground(new SaveCallback() {
 
 				@Override
 				public void done(ParseException e) {
 					if (e != null) {
+						progress.dismiss();
 						Toast.makeText(Ready_to_post.this,
 								"Error saving: " + e.getMessage(),
 								Toast.LENGTH_LONG).show();
@@ -559,14 +560,24 @@ public class Ready_to_post extends Activity implements TextWatcher,
 
 	private void post_photo(ParseFile photoFile) {
 		new_post.set_photofile(photoFile);
-		// Saved without a callback; the screen moves to MainActivity right away.
-		new_post.saveInBackground();
+		// The screen moves to MainActivity once the post is saved; on error it stays.
+		new_post.saveInBackground(new SaveCallback() {
 
-		progress.dismiss();
-		Intent i = new Intent(this,MainActivity.class);
-		i.putExtra("category", 4);
-		startActivity(i);
-		finish();
+			@Override
+			public void done(ParseException e) {
+				progress.dismiss();
+				if (e != null) {
+					Toast.makeText(Ready_to_post.this,
+							"Error saving: " + e.getMessage(),
+							Toast.LENGTH_LONG).show();
+					return;
+				}
+				Intent i = new Intent(Ready_to_post.this,MainActivity.class);
+				i.putExtra("category", 4);
+				startActivity(i);
+				finish();
+			}
+		});
 
 	}
 
@@ -577,19 +588,23 @@ public class Ready_to_post extends Activity implements TextWatcher,
 		ConnectivityManager connectivityManager = (ConnectivityManager) ctx
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		// Check for network connections
-		if (connectivityManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED
-				|| connectivityManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTING
-				|| connectivityManager.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTING
-				|| connectivityManager.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
+		// Check for network connections; a device may lack one of the network types
+		NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(0);
+		NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(1);
+		NetworkInfo.State mobile = mobileInfo != null ? mobileInfo.getState() : null;
+		NetworkInfo.State wifi = wifiInfo != null ? wifiInfo.getState() : null;
+		if (mobile == NetworkInfo.State.CONNECTED
+				|| mobile == NetworkInfo.State.CONNECTING
+				|| wifi == NetworkInfo.State.CONNECTING
+				|| wifi == NetworkInfo.State.CONNECTED) {
 			// Reached when mobile (type 0) or Wi-Fi (type 1) is connected or connecting;
 			// connecting counts as online.
 			Log.d("Internet", "Connected");
 
 			return true;
 
-		} else if (connectivityManager.getNetworkInfo(0).getState() == NetworkInfo.State.DISCONNECTED
-				|| connectivityManager.getNetworkInfo(1).getState() == NetworkInfo.State.DISCONNECTED) {
+		} else if (mobile == NetworkInfo.State.DISCONNECTED
+				|| wifi == NetworkInfo.State.DISCONNECTED) {
 			Log.d("Internet", "DisConnected");
 
 			return false;

@@ -15,6 +15,8 @@ import android.widget.GridView;
 
 import com.facebook.Request;
 import com.facebook.Session;
+import com.parse.ParseCloud;
+import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -32,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -157,7 +161,7 @@ public class PostingTest {
 		assertEquals("funny", Request.getUploads().get(uploads).getMessage());
 	}
 
-	/** Offline: a toast and nothing saved; an empty description becomes the category name. */
+	/** Offline, also with no mobile radio: a toast and nothing saved; an empty description becomes the category name. */
 	@Test
 	public void offlineAndEmptyDescription() throws Exception {
 		Ready_to_post r = ready(4);
@@ -165,12 +169,56 @@ public class PostingTest {
 		r.post_click.performClick();
 		TestData.idle();
 		assertEquals("No internet access", ShadowToast.getTextOfLatestToast());
+		shadowOf(r.getSystemService(ConnectivityManager.class)).setNetworkInfo(0, null);
+		r.post_click.performClick();
+		TestData.idle();
+		assertEquals(2, ShadowToast.shownToastCount());
 		assertTrue(posts().isEmpty());
 		net(r, State.CONNECTED);
 		r.post_click.performClick();
 		TestData.idle();
 		Posts p = posts().get(0);
 		assertEquals(Arrays.asList("Others", "Others"), Arrays.asList(p.getDescription(), p.getString("Category")));
+	}
+
+	/** A failed upload of the photo, then of the post: the dialog goes, an error toast, the screen stays. */
+	@Test
+	public void failedPostKeepsScreen() throws Exception {
+		TestData.user();
+		Ready_to_post r = ready(0);
+		for (String c : new String[] {"@File", "Posts"}) {
+			ParseCloud.beforeSave(c, p -> {
+				throw new ParseException(ParseException.CONNECTION_FAILED, "down");
+			});
+			ShadowToast.reset();
+			r.post_click.performClick();
+			TestData.idle();
+			assertEquals("Error saving: down", ShadowToast.getTextOfLatestToast());
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			assertNull(shadowOf(r).getNextStartedActivity());
+			assertFalse(r.isFinishing());
+			ParseCloud.beforeSave(c, null);
+		}
+	}
+
+	/** A gallery item with no readable file, or a template whose download fails: a toast, Ready_to_post not opened. */
+	@Test
+	public void failedImageLoadOpensNothing() throws Exception {
+		template("Others");
+		Image_Selection sel = Robolectric.buildActivity(Image_Selection.class,
+				new Intent().putExtra("category", 4)).setup().get();
+		TestData.idle();
+		Intent item = gallery(sel, 10, 10);
+		new File(sel.getCacheDir(), "10.png").delete();
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		sel.findViewById(R.id.bt_select_image).performClick();
+		shadowOf(sel).receiveResult(shadowOf(sel).getNextStartedActivity(), Activity.RESULT_OK, item);
+		assertEquals("Error loading the image", ShadowToast.getTextOfLatestToast());
+		sel.object.get(0).setPhotoFile(new ParseFile("t.png", null));
+		((GridView) sel.findViewById(R.id.gv_images_category)).performItemClick(null, 0, 0);
+		await(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals("Error loading: ParseFile has no data", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(sel).getNextStartedActivity());
 	}
 
 	/** Sets the mobile network (type 0), the one isInternetOn reads first. */
