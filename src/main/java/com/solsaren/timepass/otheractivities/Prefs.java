@@ -76,11 +76,13 @@ public class Prefs extends PreferenceActivity {
 
 			int check_user = prefs.getInt("user", 0);
 
-			// This screen never clears the marker, so every later exit with the option on calls
-			// setAlarm again.
+			// The marker is cleared once the alarm is set again, so later exits leave it alone.
 			if (check_user == 1000) {
 				PushReciever set_push_user = new PushReciever();
 				set_push_user.setAlarm(this);
+				SharedPreferences.Editor editor = prefs.edit();
+				editor.putInt("user", 0);
+				editor.commit();
 			}
 
 		}
@@ -107,6 +109,9 @@ public class Prefs extends PreferenceActivity {
 			if (check_content == 1010) {
 				ContentReciever set_content_user = new ContentReciever();
 				set_content_user.setAlarm(this);
+				SharedPreferences.Editor editor = prefs.edit();
+				editor.putInt("content", 0);
+				editor.commit();
 			}
 
 		}

@@ -35,11 +35,13 @@ public class PushReciever extends WakefulBroadcastReceiver {
 				PendingIntent.FLAG_CANCEL_CURRENT);
 		// Set the alarm to start at 11:50 AM
 		Calendar calendar = Calendar.getInstance();
-		// Only the time of day is changed. If 11:50 has already passed today, the first alarm
-		// fires immediately.
+		// If 11:50 has already passed today, the first alarm is tomorrow's.
 		calendar.setTimeInMillis(System.currentTimeMillis());
 		calendar.set(Calendar.HOUR_OF_DAY, 11);
 		calendar.set(Calendar.MINUTE, 50);
+		if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+			calendar.add(Calendar.DAY_OF_MONTH, 1);
+		}
 
 		// With setInexactRepeating(), you have to use one of the
 		// AlarmManager

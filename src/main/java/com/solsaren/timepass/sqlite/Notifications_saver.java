@@ -53,7 +53,7 @@ public class Notifications_saver {
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-			db.execSQL("DROP TABLE IF EXIST " + DATABASE_TABLE);
+			db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE);
 			onCreate(db);
 		}
 
@@ -96,6 +96,7 @@ public class Notifications_saver {
 				newdata.add(getnoti);
 			} while (c.moveToNext());
 		}
+		c.close();
 
 		return newdata;
 
@@ -127,6 +128,7 @@ public class Notifications_saver {
 				newdata.add(getnoti);
 			} while (c.moveToNext());
 		}
+		c.close();
 		total = newdata.size();
 
 		return total;

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -38,10 +39,13 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -151,7 +155,7 @@ public class BackgroundTest {
 		assertFalse(wakeLock().isHeld());
 	}
 
-	/** J21: boot sets both alarms again; a connected network sets the daily one. */
+	/** J21: boot sets both alarms again; a connected network sets the daily one, after 11:50 first for tomorrow. */
 	@Test
 	public void bootAndNetworkRearm() {
 		Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
@@ -160,8 +164,18 @@ public class BackgroundTest {
 		assertEquals(List.of(ContentReciever.class.getName(), PushReciever.class.getName()), armed());
 		while (alarms().getNextScheduledAlarm() != null) {
 		}
-		network(NetworkInfo.State.CONNECTED, null);
+		// a time zone where it is now 18:00
+		TimeZone tz = TimeZone.getDefault();
+		long now = System.currentTimeMillis(), day = AlarmManager.INTERVAL_DAY;
+		TimeZone.setDefault(new SimpleTimeZone((int) ((18 * 3600000L - now % day + day) % day), "T"));
+		try {
+			network(NetworkInfo.State.CONNECTED, null);
+		} finally {
+			TimeZone.setDefault(tz);
+		}
 		assertEquals(List.of(PushReciever.class.getName()), armed());
+		long wait = alarms().getScheduledAlarms().get(0).triggerAtTime - now;
+		assertTrue(wait > 0 && wait < day);
 	}
 
 	/** J21 rules: no network sets nothing; a wifi still connecting (no mobile) sets the alarm. */
@@ -173,7 +187,7 @@ public class BackgroundTest {
 		assertEquals(List.of(PushReciever.class.getName()), armed());
 	}
 
-	/** J22: rows per user, counts, and deleting all. */
+	/** J22: rows per user, counts, deleting all, and a version upgrade. */
 	@Test
 	public void notificationStore() {
 		Notifications_saver db = new Notifications_saver(app).Open();
@@ -186,6 +200,11 @@ public class BackgroundTest {
 		assertTrue(db.getSearchData("c").isEmpty());
 		db.deletealldata();
 		assertEquals(0, db.getcount("a") + db.getcount("b"));
+		db.Enterdata("a", "four");
+		// a later release raises the version: the table is made afresh
+		SQLiteOpenHelper h = ReflectionHelpers.getField(db, "ourSaver");
+		h.onUpgrade(h.getWritableDatabase(), 1, 2);
+		assertEquals(0, db.getcount("a"));
 		db.Close();
 	}
 
