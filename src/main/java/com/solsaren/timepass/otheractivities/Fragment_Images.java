@@ -576,14 +576,14 @@ public class Fragment_Images extends Fragment implements
                         .toString();
                 File myDir = new File(root + "/Pictures/Timepass");
                 myDir.mkdirs();
-                // The name only goes down to the minute. Two saves within the same minute produce
-                // the same name, and the earlier file is deleted before writing.
+                // The name only goes down to the minute. A name already taken in that minute gets a
+                // number, so no saved image is replaced.
                 String timeStamp = new SimpleDateFormat("ddMMyyyy_HHmm")
                         .format(new Date());
                 String fname = "TimepassImage-" + timeStamp + ".png";
                 File file = new File(myDir, fname);
-                if (file.exists())
-                    file.delete();
+                for (int n = 1; file.exists(); n++)
+                    file = new File(myDir, "TimepassImage-" + timeStamp + "-" + n + ".png");
                 try (FileOutputStream out = new FileOutputStream(file)) {
                     // PNG, as the file name says; PNG ignores the quality value.
                     image.compress(Bitmap.CompressFormat.PNG, 90, out);

@@ -99,8 +99,8 @@ public class ImageViewer extends FragmentActivity {
         Category = i.getStringExtra("cate");
         mPager = (ViewPager) findViewById(R.id.pager_posts);
         last_position = 0;
-        // The query, adapter and page listener are all set up on the UI thread after a 3-second
-        // pause on a worker thread.
+        // After a 3-second pause the worker thread runs the query; the adapter and page listener
+        // are set up on the UI thread.
         new Thread(new Runnable() {
             public void run() {
 
@@ -109,12 +109,22 @@ public class ImageViewer extends FragmentActivity {
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
                 }
+                // The query runs here, off the UI thread, which gets its result or its error.
+                List<Posts> found = null;
+                ParseException error = null;
+                try {
+                    found = getQuery(Category).find();
+                } catch (ParseException e) {
+                    error = e;
+                }
+                final List<Posts> result = found;
+                final ParseException failure = error;
                 ImageViewer.this.runOnUiThread(new Runnable() {
                     public void run() {
-                        ParseQuery query = getQuery(Category);
 
                         try {
-                            Pager_Posts_list = query.find();
+                            if (failure != null) throw failure;
+                            Pager_Posts_list = result;
                             Log.d("score",
                                     "Retrieved " + Pager_Posts_list.size()
                                             + " scores");

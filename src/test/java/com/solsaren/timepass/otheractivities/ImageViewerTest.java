@@ -7,6 +7,7 @@ import android.app.IActivityClientController;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -33,12 +34,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -236,6 +241,27 @@ public class ImageViewerTest {
 		assertEquals(1, tapped.getlikes());
 		for (String r : new String[] {"likes", "report"})
 			assertTrue(r, user.getRelation(r).getQuery().find().contains(tapped));
+	}
+
+	/** J12 "Save Image" as J10: a failed write is told; a second save in the same minute keeps the first; PNG data. */
+	@Test
+	public void saveKeepsEachImageOrTellsFailure() throws Exception {
+		PausedExecutorService bg = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(bg);
+		Fragment_Images page = page0(start(quotes.get(0).getObjectId()));
+		File dir = new File(Environment.getExternalStorageDirectory(), "Pictures/Timepass");
+		dir.getParentFile().mkdirs();
+		assertTrue(dir.createNewFile()); // a file where the folder goes: writing fails
+		for (int n = 0; n < 3; n++) {
+			page.onMenuItemClick(new RoboMenuItem(1));
+			bg.runAll();
+			TestData.idle();
+			assertEquals(n == 0, ShadowToast.getTextOfLatestToast().startsWith("Error saving: "));
+			dir.delete();
+		}
+		File[] files = dir.listFiles();
+		assertEquals(2, files.length);
+		assertEquals('P', Files.readAllBytes(files[0].toPath())[1]);
 	}
 
 	/** A row of Posts whose objectId is its own String. */
