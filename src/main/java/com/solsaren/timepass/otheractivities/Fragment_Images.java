@@ -588,7 +588,6 @@ public class Fragment_Images extends Fragment implements
                     // PNG, as the file name says; PNG ignores the quality value.
                     image.compress(Bitmap.CompressFormat.PNG, 90, out);
                     out.flush();
-                    out.close();
 
                 } catch (Exception e) {
                     e.printStackTrace();

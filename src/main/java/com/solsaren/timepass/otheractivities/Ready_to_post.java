@@ -11,8 +11,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v4.app.NavUtils;
 import android.text.Editable;
@@ -20,7 +18,6 @@ import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.TextWatcher;
-import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -34,6 +31,7 @@ import android.widget.Toast;
 
 import com.solsaren.timepass.MainActivity;
 import com.solsaren.timepass.R;
+import com.solsaren.timepass.SplashScreen;
 import com.solsaren.timepass.parseclasses.Images;
 import com.solsaren.timepass.parseclasses.Posts;
 import com.facebook.Request;
@@ -584,33 +582,8 @@ public class Ready_to_post extends Activity implements TextWatcher,
 	// Checking the Internet Connectivity
 
 	public static boolean isInternetOn(Context ctx) {
-		// get Connectivity Manager object to check connection
-		ConnectivityManager connectivityManager = (ConnectivityManager) ctx
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-
-		// Check for network connections; a device may lack one of the network types
-		NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(0);
-		NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(1);
-		NetworkInfo.State mobile = mobileInfo != null ? mobileInfo.getState() : null;
-		NetworkInfo.State wifi = wifiInfo != null ? wifiInfo.getState() : null;
-		if (mobile == NetworkInfo.State.CONNECTED
-				|| mobile == NetworkInfo.State.CONNECTING
-				|| wifi == NetworkInfo.State.CONNECTING
-				|| wifi == NetworkInfo.State.CONNECTED) {
-			// Reached when mobile (type 0) or Wi-Fi (type 1) is connected or connecting;
-			// connecting counts as online.
-			Log.d("Internet", "Connected");
-
-			return true;
-
-		} else if (mobile == NetworkInfo.State.DISCONNECTED
-				|| wifi == NetworkInfo.State.DISCONNECTED) {
-			Log.d("Internet", "DisConnected");
-
-			return false;
-		}
-		// Any state combination not matched above also reports offline.
-		return false;
+		// The splash screen's check: mobile or Wi-Fi connected or connecting, a missing type skipped.
+		return SplashScreen.isInternetOn(ctx);
 	}
 
 }
