@@ -365,8 +365,8 @@ public class SplashScreen extends Activity implements View.OnClickListener
 	
 	
 	/**
-	 * Types 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI. CONNECTING counts as
-	 * online. It returns false when neither type exists or neither is connected.
+	 * Looks at the mobile and Wi-Fi networks. CONNECTING counts as online. It returns false when
+	 * neither type exists or neither is connected.
 	 */
 	public static boolean isInternetOn(Context ctx) 
 	{
@@ -377,8 +377,8 @@ public class SplashScreen extends Activity implements View.OnClickListener
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		// Check for network connections; a device may lack one of the network types
-		NetworkInfo mobileInfo = connec.getNetworkInfo(0);
-		NetworkInfo wifiInfo = connec.getNetworkInfo(1);
+		NetworkInfo mobileInfo = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifiInfo = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		NetworkInfo.State mobile = (mobileInfo != null) ? mobileInfo.getState() : null;
 		NetworkInfo.State wifi = (wifiInfo != null) ? wifiInfo.getState() : null;
 

@@ -65,14 +65,14 @@ public class Prefs extends PreferenceActivity {
 
 			cancelUser_push.cancelAlarm(this);
 
-			prefs = getSharedPreferences("Push_notifications", 0);
+			prefs = getSharedPreferences("Push_notifications", MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt("user", 1000);
 			editor.commit();
 
 		} else {
 
-			prefs = getSharedPreferences("Push_notifications", 0);
+			prefs = getSharedPreferences("Push_notifications", MODE_PRIVATE);
 
 			int check_user = prefs.getInt("user", 0);
 
@@ -95,14 +95,14 @@ public class Prefs extends PreferenceActivity {
 
 			cancel_content.cancelAlarm(this);
 
-			prefs = getSharedPreferences("Push_notifications", 0);
+			prefs = getSharedPreferences("Push_notifications", MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt("content", 1010);
 			editor.commit();
 
 		} else {
 
-			prefs = getSharedPreferences("Push_notifications", 0);
+			prefs = getSharedPreferences("Push_notifications", MODE_PRIVATE);
 
 			int check_content = prefs.getInt("content", 0);
 

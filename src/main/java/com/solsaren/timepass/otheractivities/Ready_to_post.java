@@ -237,7 +237,7 @@ public class Ready_to_post extends Activity implements TextWatcher,
 						newcanvas.drawBitmap(bmp, 0, 0, null);
 						// new antialiased Paint
 						TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-						paint.setColor(Color.rgb(255, 255, 255));
+						paint.setColor(Color.WHITE);
 						// text size in pixels
 						paint.setTextSize((int) (paint_textsize));
 						paint.setStrokeCap(Paint.Cap.ROUND);

@@ -37,9 +37,7 @@ public class Service_Content_push extends IntentService {
 
 		if (!check) {
 
-			// The bound 7 must equal Messages.length. Indices run from 0 to 6, so adding or
-			// removing a message requires changing this number.
-			int index = new Random().nextInt(7);
+			int index = new Random().nextInt(Messages.length);
 			sendNotification(Messages[index]);
 		}
 		// The wake lock taken by startWakefulService is released here on both paths, whether or

@@ -32,9 +32,9 @@ public class User_push_internet extends BroadcastReceiver {
 		NetworkInfo.State connected = NetworkInfo.State.CONNECTED;
 		NetworkInfo.State connecting = NetworkInfo.State.CONNECTING;
 		NetworkInfo.State disconnected = NetworkInfo.State.DISCONNECTED;
-		// Network type 0 is mobile, 1 is Wi-Fi; either may be absent on a device
-		NetworkInfo mobileInfo = Connect_Manager.getNetworkInfo(0);
-		NetworkInfo wifiInfo = Connect_Manager.getNetworkInfo(1);
+		// Either network type may be absent on a device
+		NetworkInfo mobileInfo = Connect_Manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifiInfo = Connect_Manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		// Either network type may report null. A null state never equals any of the constants
 		// below, so it counts as not connected.
 		NetworkInfo.State mobileState = mobileInfo != null ? mobileInfo.getState() : null;
