@@ -176,8 +176,7 @@ public class PostsAdapter extends ParseQueryAdapter<Posts>
 	@Override
 	public int getCount() 
 	{
-		  int mySum = super.getCount();
-		return mySum;
+		return super.getCount();
 	}
 
 	@Override
@@ -412,7 +411,7 @@ public class PostsAdapter extends ParseQueryAdapter<Posts>
 		        }
 
 		        // convert intentList to array
-		        LabeledIntent[] extraIntents = (LabeledIntent[]) intentList.toArray(new LabeledIntent[intentList.size()]);
+		        LabeledIntent[] extraIntents = intentList.toArray(new LabeledIntent[intentList.size()]);
 
 		        openInChooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, extraIntents);
 		        context.startActivity(openInChooser);

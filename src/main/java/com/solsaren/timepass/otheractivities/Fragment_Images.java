@@ -225,7 +225,7 @@ public class Fragment_Images extends Fragment implements
                 // Like is a toggle. If the post is not in the list, it is added, counted, related
                 // to the user and saved. If it is already in the list, all three steps are
                 // reversed.
-                relation = (ParseRelation<ParseObject>) user
+                relation = user
                         .getRelation("likes");
                 if (SplashScreen.likes_results != null) {
 
@@ -297,7 +297,7 @@ public class Fragment_Images extends Fragment implements
                 break;
             // Mirrors the like branch with the lists, counters and relation swapped.
             case R.id.iv_dislike_image:
-                relation = (ParseRelation<ParseObject>) user
+                relation = user
                         .getRelation("dislikes");
 
                 if (SplashScreen.dislikes_results != null) {

@@ -26,7 +26,7 @@ public class Prefs extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.prefs);
 
-		Preference myPref = (Preference) findPreference("send_feedback");
+		Preference myPref = findPreference("send_feedback");
 		myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override

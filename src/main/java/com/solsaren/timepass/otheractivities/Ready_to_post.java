@@ -239,7 +239,7 @@ public class Ready_to_post extends Activity implements TextWatcher,
 						TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 						paint.setColor(Color.WHITE);
 						// text size in pixels
-						paint.setTextSize((int) (paint_textsize));
+						paint.setTextSize(paint_textsize);
 						paint.setStrokeCap(Paint.Cap.ROUND);
 						paint.setStyle(Paint.Style.FILL_AND_STROKE);
 						paint.setStrokeWidth(4.5f);
@@ -262,7 +262,7 @@ public class Ready_to_post extends Activity implements TextWatcher,
 							// Baseline sits 20 px below the text height from the top.
 							y = bounds_up.height() + 20;
 
-							if (x - 0 > 0) {
+							if (x > 0) {
 								newcanvas.drawText(caption_String_up, x, y,
 										paint);
 							} else {
@@ -278,7 +278,7 @@ public class Ready_to_post extends Activity implements TextWatcher,
 								x = newcanvas.getWidth() / 2;
 								x = x - newbounds_up.width() / 2;
 
-								if (x - 0 > 0) {
+								if (x > 0) {
 
 									newcanvas.drawText(caption_String_up, x, y,
 											paint);
@@ -334,7 +334,7 @@ public class Ready_to_post extends Activity implements TextWatcher,
 							x = newcanvas.getWidth() / 2;
 							x = x - bounds_down.width() / 2;
 
-							if (x - 0 > 0) {
+							if (x > 0) {
 								newcanvas.drawText(caption_String_down, x,
 										y - 20, paint);
 							} else {
@@ -349,7 +349,7 @@ public class Ready_to_post extends Activity implements TextWatcher,
 								x = newcanvas.getWidth() / 2;
 								x = x - newbounds_down.width() / 2;
 
-								if (x - 0 > 0) {
+								if (x > 0) {
 
 									newcanvas.drawText(caption_String_down, x,
 											y - 20, paint);

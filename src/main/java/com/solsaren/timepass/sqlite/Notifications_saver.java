@@ -112,8 +112,6 @@ public class Notifications_saver {
 	 * Returns the number of notifications stored for this user id, or 0 when there are none.
 	 */
 	public int getcount(String user) {
-		int total = 0;
-
 		Cursor c = searchDB(user);
 
 		int inoti = c
@@ -129,9 +127,8 @@ public class Notifications_saver {
 			} while (c.moveToNext());
 		}
 		c.close();
-		total = newdata.size();
 
-		return total;
+		return newdata.size();
 
 	}
 
@@ -142,9 +139,7 @@ public class Notifications_saver {
 		// it cannot change the query.
 		String where = KEY_USER_ID + "=?";
 		String[] selectionArgs = {query};
-		Cursor c = ourDatabase.query(DATABASE_TABLE, columns, where, selectionArgs, null, null, null, null);
-
-		return c;
+		return ourDatabase.query(DATABASE_TABLE, columns, where, selectionArgs, null, null, null, null);
 
 	}
 
