@@ -169,12 +169,12 @@ public class MeFragment extends Fragment implements
 		adapter_likes.addOnQueryLoadListener(new ParseQueryAdapter.OnQueryLoadListener<Posts>() {
 
 			@Override
-			public void onLoaded(List<Posts> arg0, Exception arg1) {
+			public void onLoaded(List<Posts> l, Exception exc) {
 
-				if (arg1 == null)
-					ParseObject.pinAllInBackground(arg0);
+				if (exc == null)
+					ParseObject.pinAllInBackground(l);
 				else
-					Toast.makeText(getActivity(), "Error loading: " + arg1.getMessage(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), "Error loading: " + exc.getMessage(), Toast.LENGTH_SHORT).show();
 
 				swipeforposts.setRefreshing(false);
 				// No liked posts loaded at all only hides the tab content and shows no placeholder.

@@ -144,10 +144,10 @@ public class SplashScreen extends Activity implements View.OnClickListener
 					try {
 						userProfile.put("facebookId", user.getId());
 						userProfile.put("name", user.getName());
-						ParseUser currentuser2=ParseUser.getCurrentUser();
-						currentuser2.put("profile", userProfile);
-						currentuser2.saveEventually();
-						OpentheApplication(currentuser2);
+						ParseUser currentUser=ParseUser.getCurrentUser();
+						currentUser.put("profile", userProfile);
+						currentUser.saveEventually();
+						OpentheApplication(currentUser);
 					} catch (JSONException e) {
 						Log.d("Splash Screen", "Error parsing returned user data.");
 					}

@@ -719,9 +719,9 @@ public class PostsAdapter extends ParseQueryAdapter<Posts>
 	            }
 	             else
 	             {
-	                String idRploadResponse = (String)response.getGraphObject().getProperty("id");
+	                String idUploadResponse = (String)response.getGraphObject().getProperty("id");
 
-	                if(idRploadResponse != null)
+	                if(idUploadResponse != null)
 	                {
 	                	Toast.makeText(context,"Uploaded Successfully", Toast.LENGTH_LONG).show();
 	                }

@@ -430,9 +430,9 @@ public class Fragment_Images extends Fragment implements
                                 Toast.LENGTH_LONG);
                 toast.show();
             } else {
-                String idRploadResponse = (String) response.getGraphObject()
+                String idUploadResponse = (String) response.getGraphObject()
                         .getProperty("id");
-                if (idRploadResponse != null) {
+                if (idUploadResponse != null) {
                     Toast toast = Toast.makeText(context,
                             "Uploaded Successfully", Toast.LENGTH_LONG);
                     toast.show();

@@ -161,18 +161,18 @@ public class ImageViewer extends FragmentActivity {
                         mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                             @Override
-                            public void onPageScrollStateChanged(int arg0) {
+                            public void onPageScrollStateChanged(int state) {
 
                             }
 
                             @Override
-                            public void onPageScrolled(int arg0, float arg1,
-                                                       int arg2) {
+                            public void onPageScrolled(int position, float positionOffset,
+                                                       int positionOffsetPixels) {
 
                             }
 
                             @Override
-                            public void onPageSelected(int arg0) {
+                            public void onPageSelected(int position) {
 
                                 // fragment is whichever page getItem built most recently. The
                                 // pager may build neighbouring pages, so this is not necessarily

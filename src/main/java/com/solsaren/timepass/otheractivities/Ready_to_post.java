@@ -83,10 +83,10 @@ public class Ready_to_post extends Activity implements TextWatcher,
 						Toast.LENGTH_LONG).show();
 			} else {
 
-				String idRploadResponse = (String) response.getGraphObject()
+				String idUploadResponse = (String) response.getGraphObject()
 						.getProperty("id");
 
-				if (idRploadResponse != null) {
+				if (idUploadResponse != null) {
 
 					Toast.makeText(Ready_to_post.this, "Uploaded Successfully",
 							Toast.LENGTH_LONG).show();
